@@ -44,7 +44,7 @@ class WallpaperDetailActivity : Activity() {
         // The "value" extra must hold the JSON of a wallpaper, as written by MainActivity.
         var thongtin = intent.getStringExtra("value")
         var gson = Gson()
-        var walpa = gson.fromJson(thongtin, wallpaper::class.java)
+        var walpa = gson.fromJson(thongtin, com.cymevex.hinhnenlienquan.models.wallpaper::class.java)
         Log.d("Best", walpa.toString())
         reloadData(walpa)
 
