@@ -55,8 +55,8 @@ class WallpaperAppTest {
             } else {
                 pictures[path.removePrefix("/").removeSuffix(".jpeg")]
             }
-            val status = if (path == "/wallpapers") listStatus else if (body == null) 404 else 200
-            exchange.sendResponseHeaders(status, if (body == null || status != 200) -1 else body.size.toLong())
+            val status = if (body == null) 404 else if (path == "/wallpapers") listStatus else 200
+            exchange.sendResponseHeaders(status, if (status == 200) body!!.size.toLong() else -1)
             if (status == 200) exchange.responseBody.write(body)
             exchange.close()
         }
