@@ -35,19 +35,19 @@ class MainActivity : Activity() {
                 val wallpapers = response.body()
                 // A null body leaves the list without an adapter, so nothing is shown.
                 wallpapers?.let {
-                    var mAdapter = WallpaperListAdapter(this@MainActivity, it)
+                    var adapter = WallpaperListAdapter(this@MainActivity, it)
                     // The clicked wallpaper travels as Gson JSON under the "value" extra, which
                     // WallpaperDetailActivity parses back into a wallpaper.
-                    mAdapter.onItemClick = { item ->
+                    adapter.onItemClick = { item ->
                         Log.d("LienQuan", item.wallpaperName)
                         var wallIntent = Intent()
                         wallIntent.setClass(this@MainActivity, WallpaperDetailActivity::class.java)
                         var gson = Gson()
-                        var wallparte = gson.toJson(item)
-                        wallIntent.putExtra("value", wallparte)
+                        var wallpaperJson = gson.toJson(item)
+                        wallIntent.putExtra("value", wallpaperJson)
                         startActivity(wallIntent)
                     }
-                    wallpaperList.adapter = mAdapter
+                    wallpaperList.adapter = adapter
 
                 }
 

@@ -44,9 +44,9 @@ class WallpaperDetailActivity : Activity() {
         // The "value" extra must hold the JSON of a wallpaper, as written by MainActivity.
         var thongtin = intent.getStringExtra("value")
         var gson = Gson()
-        var walpa = gson.fromJson(thongtin, com.cymevex.hinhnenlienquan.models.wallpaper::class.java)
-        Log.d("Best", walpa.toString())
-        reloadData(walpa)
+        var selectedWallpaper = gson.fromJson(thongtin, com.cymevex.hinhnenlienquan.models.wallpaper::class.java)
+        Log.d("Best", selectedWallpaper.toString())
+        reloadData(selectedWallpaper)
 
         btnDownload.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -168,13 +168,13 @@ class WallpaperDetailActivity : Activity() {
             var path = Environment.getExternalStorageDirectory().toString() + this.getString(R.string.downloadFolderName)
 
             Log.v("dir", path)
-            var futureStudioIconFile = File(path + File.separator + name + ".jpeg")
+            var wallpaperFile = File(path + File.separator + name + ".jpeg")
             val baseDirPath = File(path).canonicalPath
             // This rejects names that resolve outside the folder. For example, with path "/a/b"
             // and name "../c", the file "/a/b/../c.jpeg" resolves to "/a/c.jpeg", which does not
             // start with "/a/b/". The trailing separator also stops a sibling such as "/a/bx" from
             // matching.
-            if (!futureStudioIconFile.canonicalPath.startsWith(baseDirPath + File.separator)) {
+            if (!wallpaperFile.canonicalPath.startsWith(baseDirPath + File.separator)) {
                 Log.d("Best", "file name outside download folder")
                 return false
             }
@@ -182,16 +182,16 @@ class WallpaperDetailActivity : Activity() {
             if (dir_exists(path) == false) {
 
 
-                var dirsCrated = File(path)
+                var downloadDir = File(path)
                 // mkdirs creates any missing parents, so the mkdir that follows then reports
                 // false. Failures are only logged; a folder that is still missing makes
                 // FileOutputStream throw, and the method returns false.
-                if (dirsCrated.mkdirs()) {
+                if (downloadDir.mkdirs()) {
                     Log.v("dir", "is created 1")
                 } else {
                     Log.v("dir", "not created 1")
                 }
-                if (dirsCrated.mkdir()) {
+                if (downloadDir.mkdir()) {
                     Log.v("dir", "is created 2")
                 } else {
                     Log.v("dir", "not created 2")
@@ -200,7 +200,7 @@ class WallpaperDetailActivity : Activity() {
                 Log.v("dir", "is exist")
             }
 
-            Log.d("Best", futureStudioIconFile.absolutePath)
+            Log.d("Best", wallpaperFile.absolutePath)
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
 
@@ -213,7 +213,7 @@ class WallpaperDetailActivity : Activity() {
                 var fileSizeDownloaded: Long = 0
 
                 inputStream = body.byteStream()
-                outputStream = FileOutputStream(futureStudioIconFile)
+                outputStream = FileOutputStream(wallpaperFile)
 
                 while (true) {
                     val read = inputStream!!.read(fileReader)
@@ -241,14 +241,14 @@ class WallpaperDetailActivity : Activity() {
                 // external storage through ACTION_MEDIA_MOUNTED.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
-                    intent.setData(Uri.fromFile(futureStudioIconFile))
+                    intent.setData(Uri.fromFile(wallpaperFile))
                     sendBroadcast(intent)
                 } else {
                     sendBroadcast(Intent(
                             Intent.ACTION_MEDIA_MOUNTED,
                             Uri.parse("file://" + Environment.getExternalStorageDirectory())))
                 }
-                var uri = Uri.fromFile(futureStudioIconFile);
+                var uri = Uri.fromFile(wallpaperFile);
                 Log.d("URI:", uri.toString())
                 if (setAs) {
                     // Let the user choose an app to set the image with
