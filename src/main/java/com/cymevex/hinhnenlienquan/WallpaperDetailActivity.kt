@@ -83,11 +83,10 @@ class WallpaperDetailActivity : Activity() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // Permission has already been granted
-            var walpa: wallpaper? = wallpaper
             var wallpaperService = apiClient().wallpaperService
             // The !! throws if no wallpaper has been set through reloadData or
             // setWallpaper(wallpaper).
-            wallpaperService.downloadFileWithDynamicUrlSync(walpa?.wallpaperUrl!!).enqueue(object : Callback<ResponseBody> {
+            wallpaperService.downloadFileWithDynamicUrlSync(wallpaper?.wallpaperUrl!!).enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                     Log.e("Best", "error")
                 }
@@ -107,7 +106,7 @@ class WallpaperDetailActivity : Activity() {
                 }
 
             })
-            Log.d("Best", walpa?.wallpaperUrl)
+            Log.d("Best", wallpaper?.wallpaperUrl)
         } else {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), 0);
         }
@@ -121,9 +120,8 @@ class WallpaperDetailActivity : Activity() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // Permission has already been granted
-            var walpa: wallpaper? = wallpaper
             var wallpaperService = apiClient().wallpaperService
-            wallpaperService.downloadFileWithDynamicUrlSync(walpa?.wallpaperUrl!!).enqueue(object : Callback<ResponseBody> {
+            wallpaperService.downloadFileWithDynamicUrlSync(wallpaper?.wallpaperUrl!!).enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                     Log.e("Best", "error")
                 }
@@ -141,7 +139,7 @@ class WallpaperDetailActivity : Activity() {
                 }
 
             })
-            Log.d("Best", walpa?.wallpaperUrl)
+            Log.d("Best", wallpaper?.wallpaperUrl)
         } else {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), 0);
         }
@@ -216,7 +214,7 @@ class WallpaperDetailActivity : Activity() {
                 outputStream = FileOutputStream(wallpaperFile)
 
                 while (true) {
-                    val read = inputStream!!.read(fileReader)
+                    val read = inputStream.read(fileReader)
 
                     if (read == -1) {
                         break
